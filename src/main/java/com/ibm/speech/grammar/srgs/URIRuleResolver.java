@@ -1,0 +1,72 @@
+package com.ibm.speech.grammar.srgs;
+
+/**
+ *  Class for resolving rules referenced by URI (by name)
+ */
+
+public class URIRuleResolver extends RuleResolver {
+   protected GrammarCollection _gc;
+
+   public URIRuleResolver(GrammarCollection gc) {
+      super();
+      _gc = gc;
+   }
+
+   public Grammar resolveGrammar(Grammar referencingGrammar, RuleRef ref) {
+      if (ref instanceof URIRuleRef)
+         return resolveGrammar(referencingGrammar, (URIRuleRef) ref);
+      else
+         return super.resolveGrammar(referencingGrammar, ref);
+   }
+
+   public RuleExpansion resolveRule(Grammar referencingGrammar, RuleRef ref) {
+      if (ref instanceof URIRuleRef)
+         return resolveRule(referencingGrammar, (URIRuleRef) ref);
+      else
+         return super.resolveRule(referencingGrammar, ref);
+   }
+
+   protected Grammar resolveGrammar(Grammar referencingGrammar, URIRuleRef ref) {
+      Grammar g = _gc.getGrammar(ref.getURIFragment());
+      return g;  /* success or not */
+   }
+
+   protected RuleExpansion resolveRule(Grammar referencingGrammar, URIRuleRef ref) {
+      _exception = null;
+      String uri = ref.getURIFragment();
+      String rulename = ref.getNameFragment();
+
+      boolean isRoot = false;
+      if (null == rulename) {
+         rulename = referencingGrammar.getRoot();
+         if (null == rulename) {
+            _exception =
+              new InvalidRuleException(
+                "No root rule in grammar defined by URI <" + uri + ">",
+                ref.getName());
+            return null;
+         }
+         isRoot = true;
+      }
+      RuleDef referencedRule = referencingGrammar.getRuleDef(rulename);
+      if (null == referencedRule) {
+         _exception =
+            new InvalidRuleException(
+            "rule '" + ref.toString() + "' not found in the grammar <" + uri + ">",
+            rulename);
+         return null;
+      }
+      if (!isRoot && !referencedRule.isPublic()) {
+         _exception =
+            new InvalidRuleException(
+            "rule '"
+            + ref.toString()
+            + "' is not a public rule in grammar <"
+            + uri
+            + ">",
+            rulename);
+         return null;
+      }
+      return referencedRule.getRuleExpansion();
+   }
+}
