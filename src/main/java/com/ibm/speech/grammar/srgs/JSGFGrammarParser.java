@@ -302,7 +302,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
     // returns null for an empty sequence or a syntax error
     Item getSequence () throws IOException, GrammarParseException {
         Item anItem = new Item ();
-        RuleExpansion anExpansion = null;
+        Item anExpansion = null;
 
         for ( ; ; ) {
             RuleExpansion elemExpansion = null;
