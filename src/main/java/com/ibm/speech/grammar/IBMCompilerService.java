@@ -538,9 +538,9 @@ public class IBMCompilerService implements CompilerService
 				if (null != parentURI)
 				{
 					if (null != mediaType)
-						is = gda.getDocument(parentURI, grammarURI, mediaType);
+						is = gda.getDocument(grammarURI, parentURI, mediaType);
 					else
-						is = gda.getDocument(parentURI, grammarURI);
+						is = gda.getDocument(grammarURI, parentURI);
 				}
 				else
 					is = gda.getDocument(grammarURI);
@@ -697,7 +697,7 @@ public class IBMCompilerService implements CompilerService
 
 						if (null != content)
 						{
-							gda.setMetaData(grammarURI, metaTypes[i], metaNames[j], content);
+							gda.setMetaData(grammarURI, metaNames[j], content, metaTypes[i]);
 						}
 					}
 				}

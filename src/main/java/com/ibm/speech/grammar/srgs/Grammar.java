@@ -483,6 +483,7 @@ public abstract class Grammar extends SRGSObject implements SRGSObjectCollection
 	v.addElement("        \"http://www.w3.org/TR/speech-grammar/grammar.dtd\">");
 	v.addElement("<grammar version=\"1.0\"");
 	v.addElement("         xmlns=\"http://www.w3.org/2001/06/grammar\"");
+	v.addElement("         xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
 	v.addElement("         xsi:schemaLocation=\"http://www.w3.org/2001/06/grammar");
 	v.addElement("                             http://www.w3.org/TR/speech-grammar/grammar.xsd\"");
 	String attrString = "";

@@ -81,7 +81,7 @@ public class OneOf extends RuleExpansion implements SRGSObjectCollection {
     		if (j!=0) sb.append (" | ");
     		Item i = (Item) e.nextElement();
     		String itemString = i.toString();
-    		if (i.size()>1 && !i.isAbsoluteItem(c))
+    		if (i.size()>1 && !i.isAbsoluteItem(c) && 1.0f == i.getWeight()) // a weight must open its alternative
     			itemString = "(" + itemString + ")";
     		sb.append (itemString);
     		j = 1;
