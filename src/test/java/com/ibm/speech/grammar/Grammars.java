@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * The tests' caller side: a GrammarDocumentService over documents held in memory
- * (or, for other URIs, opened as URLs), the compiler service as a caller gets it,
+ * by URI without query (or, for other URIs, opened as URLs), the compiler service as a caller gets it,
  * and a reader of the BGF it writes.
  */
 class Grammars implements GrammarDocumentService {
@@ -33,7 +33,7 @@ class Grammars implements GrammarDocumentService {
   public InputStream getDocument(String uri) throws GrammarDocumentServiceException {
     opened.add(uri);
     try {
-      String text = docs.get(uri);
+      String text = docs.get(uri.replaceFirst("\\?.*", "")); // a builtin's parameters are the compiler's
       return null != text ? new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))
                           : URI.create(uri).toURL().openStream();
     } catch (IOException | IllegalArgumentException e) {
