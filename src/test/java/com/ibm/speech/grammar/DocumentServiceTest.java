@@ -17,7 +17,8 @@ public class DocumentServiceTest {
   public TemporaryFolder folder = new TemporaryFolder();
 
   static final String XML = "<?xml version=\"1.0\"?>\n"
-      + "<grammar version=\"1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\" xml:lang=\"en-US\" root=\"r\">\n"
+      + "<grammar version=\"1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\" xml:lang=\"en-US\" root=\"r\"\n"
+      + " tag-format=\"swi-semantics/1.0\">\n"
       + "<meta name=\"author\" content=\"Ann\"/>\n"
       + "<rule id=\"r\" scope=\"public\">call <item repeat=\"0-1\">me</item>\n"
       + "  <one-of><item weight=\"2\">now<tag>n</tag></item><item>later</item></one-of>"
@@ -54,7 +55,10 @@ public class DocumentServiceTest {
     Grammar grammar = (Grammar) service.getGrammarObject("Grammar");
     String bgf = Grammars.writeBGF(service, null).text();
 
-    assertEquals(bgf, Grammars.writeBGF(Grammars.load(String.join("\n", grammar.print()), "application/srgs+xml"), null).text());
-    assertEquals(bgf, Grammars.writeBGF(Grammars.load(grammar.toString(), "application/srgs"), null).text());
+    for (IBMCompilerService back : new IBMCompilerService[] {
+        Grammars.load(String.join("\n", grammar.print()), "application/srgs+xml"), Grammars.load(grammar.toString(), "application/srgs")}) {
+      assertEquals(bgf, Grammars.writeBGF(back, null).text());
+      assertEquals("swi-semantics/1.0", ((Grammar) back.getGrammarObject("Grammar")).getTagFormat());
+    }
   }
 }

@@ -2,6 +2,7 @@ package com.ibm.speech.grammar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.util.Arrays;
 import org.junit.Test;
@@ -75,7 +76,8 @@ public class LoadTest {
         .put("mem:/d/g.bnf", "include \"names.bnf\".\n<<top>> = call <name> | hang up .\n")
         .put("mem:/d/names.bnf", "<name> = ann | bob .\n");
     IBMCompilerService service = Grammars.service();
-    service.loadGrammar("mem:/d/g.bnf", "application/x-ibmbnf", host);
+    assertArrayEquals(new String[] {"top"}, service.loadGrammar("mem:/d/g.bnf", "application/x-ibmbnf", host));
+    assertNotNull(RulesTest.parse(service, "call", "bob"));
     assertEquals("top", service.getGrammarProperty("root"));
     assertEquals(Arrays.asList("mem:/d/g.bnf", "mem:/d/names.bnf"), host.opened);
     assertEquals("<name> ann . bob . . <top> call $name . hang up . .", Grammars.writeBGF(service, null).text());

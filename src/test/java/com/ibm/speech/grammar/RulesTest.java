@@ -2,6 +2,7 @@ package com.ibm.speech.grammar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -91,5 +92,29 @@ public class RulesTest {
     LogicalParseStructure parse = grammar.parse(new String[] {"call", "ann"}, "r", resolver);
     assertArrayEquals(new String[] {"n=ann", "who"}, parse.getTags());
     assertNull(grammar.parse(new String[] {"call", "ann", "home"}, "r", resolver));
+  }
+
+  static LogicalParseStructure parse(IBMCompilerService service, String... words) throws Exception {
+    URIRuleResolver resolver = new URIRuleResolver((GrammarCollection) service.getGrammarObject("Grammars"));
+    return ((Grammar) service.getGrammarObject("Grammar")).parse(words, null, resolver);
+  }
+
+  @Test
+  public void repeatBacktracksToTheNextAlternative() throws Exception {
+    IBMCompilerService service = Grammars.load("#ABNF 1.0;\nroot $r;\npublic $r = (a | a b) <0-2> c;\n", "application/srgs");
+    assertNotNull(parse(service, "a", "b", "a", "c"));
+    assertNull(parse(service, "a", "a", "a", "c"));
+  }
+
+  @Test
+  public void xmlTokenTextIsNormalized() throws Exception {
+    String xml = "<?xml version=\"1.0\"?>\n<grammar version=\"1.0\" xmlns=\"http://www.w3.org/2001/06/grammar\" root=\"r\">\n"
+        + "<rule id=\"r\" scope=\"public\"><token>%s</token></rule>\n</grammar>\n";
+    assertNotNull(parse(Grammars.load(String.format(xml, " yes "), "application/srgs+xml"), "yes"));
+    try {
+      Grammars.load(String.format(xml, "   "), "application/srgs+xml");
+      fail("loaded a whitespace-only token");
+    } catch (CompilerServiceGrammarException e) {
+    }
   }
 }

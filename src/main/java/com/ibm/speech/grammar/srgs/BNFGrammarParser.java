@@ -77,6 +77,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements GrammarParser
       boolean isRoot = false;
       String name = getRootNonterminal();
       if (null != name) {
+        isRoot = true;
 	// ???? ONLY ACCEPT IF ROOT VALUE NOT SET
         if (_grammar.getRoot() == null) {
 	    _grammar.setRoot(name);

@@ -505,6 +505,10 @@ public abstract class Grammar extends SRGSObject implements SRGSObjectCollection
 	if ( null != atString )
 	    attrString = attrString.concat(" mode=\""+atString+"\"");
 
+	atString = getTagFormat();
+	if ( null != atString )
+	    attrString = attrString.concat(" tag-format=\""+atString+"\"");
+
 	if (attrString.length() > 0)
 	    attrString = "        " + attrString;
 	v.addElement(attrString+">\n");

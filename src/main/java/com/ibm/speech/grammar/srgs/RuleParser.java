@@ -684,7 +684,10 @@ public class RuleParser
 			// insert/repeat the item and counter
 			Node nextCounter = new Node(counter, parent, next);
 			next = new Node(singleItem, parent, nextCounter);
-			return parseNext(next, g, index);
+			parsed = parseNext(next, g, index);
+			if (!parsed)
+				--counter.count; // backtracking: undo this repetition
+			return parsed;
 		}
 	}
 

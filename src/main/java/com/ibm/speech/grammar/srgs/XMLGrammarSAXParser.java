@@ -305,6 +305,7 @@ class XMLGrammarSAXParser extends DefaultHandler {
     }
 
     void end()  throws EHException {
+      tokenText = Token.normalizeToken(tokenText);
       if (tokenText.length() <= 0)
         ehException("An empty token element or a token element containing only whitespace is not legal");
       _re = createToken(tokenText);
