@@ -32,6 +32,10 @@ class IBMCompilerConfig
 	    {
 		defaultProperties = System.getProperties();
 	    }
+	    finally
+	    {
+		try { propertyStream.close(); } catch (java.io.IOException e) {}
+	    }
 	}
 	else
 	{

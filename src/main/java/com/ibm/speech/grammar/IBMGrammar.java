@@ -162,7 +162,7 @@ class IBMGrammar extends Grammar
 	else if ((minLength < 0) && (maxLength < 0)) { // no limits given
 	    return false;
 	}
-	else if ((minLength == 0) && (maxLength == 0)) { // an empty field
+	else if ((minLength <= 0) && (maxLength == 0)) { // an empty field
 	    return false;
 	}
 	else {

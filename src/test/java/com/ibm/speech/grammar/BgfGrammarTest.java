@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.speech.grammar.bgf.Alt;
+import com.ibm.speech.grammar.bgf.BGFData;
 import com.ibm.speech.grammar.bgf.Grammar;
 import com.ibm.speech.grammar.bgf.Rule;
 import com.ibm.speech.grammar.bgf.RuleName;
+import com.ibm.speech.grammar.bgf.StringPool;
 import com.ibm.speech.grammar.bgf.Terminal;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteOrder;
@@ -44,5 +46,22 @@ public class BgfGrammarTest {
     assertEquals("<top> hi there? {t} . .", fromLittle.text());
     assertEquals("<top> hi there? {t} . .", fromBig.text());
     assertTrue(grammar.toString(), grammar.toString().contains("<<top>> = hi  there :t ?."));
+  }
+
+  @Test
+  public void emptyAlternativeIsCountedAndPoolStringsKeepTheirIndices() throws Exception {
+    Grammar grammar = new Grammar(new RuleName("top"));
+    Rule rule = new Rule(new RuleName("top"));
+    Alt alt = new Alt();
+    alt.append(new Terminal("hi"));
+    rule.append(alt);
+    rule.append(new Alt());
+    grammar.add(rule);
+    StringPool pool = new BGFData().getStringPool();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    grammar.write(out, pool, false);
+
+    assertEquals("<top> hi . NULL . .", new Grammars.Bgf(out.toByteArray()).text());
+    assertArrayEquals(new String[] {"", "top", "hi"}, pool.getStrings());
   }
 }

@@ -1,6 +1,7 @@
 package com.ibm.speech.grammar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.ibm.speech.grammar.srgs.Grammar;
 import java.io.ByteArrayOutputStream;
@@ -60,5 +61,13 @@ public class DocumentServiceTest {
       assertEquals(bgf, Grammars.writeBGF(back, null).text());
       assertEquals("swi-semantics/1.0", ((Grammar) back.getGrammarObject("Grammar")).getTagFormat());
     }
+  }
+
+  @Test
+  public void grammarsDifferingInARuleScopeCompareInOppositeOrders() throws Exception {
+    Grammar pub = (Grammar) Grammars.load("#ABNF 1.0;\nroot $r;\npublic $r = a;\n", "application/srgs").getGrammarObject("Grammar");
+    Grammar priv = (Grammar) Grammars.load("#ABNF 1.0;\nroot $r;\n$r = a;\n", "application/srgs").getGrammarObject("Grammar");
+    assertNotEquals(0, pub.compareTo(priv));
+    assertEquals(-Integer.signum(pub.compareTo(priv)), Integer.signum(priv.compareTo(pub)));
   }
 }

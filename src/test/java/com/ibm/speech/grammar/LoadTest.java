@@ -3,6 +3,7 @@ package com.ibm.speech.grammar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 import org.junit.Test;
@@ -39,6 +40,9 @@ public class LoadTest {
     assertEquals("test/1", service.getGrammarProperty("tag-format"));
     assertEquals("<r> /629145/ NULL call $name {who} . /209715/ VOID . /209715/ GARBAGE hang?~ /524288/ up+ . ."
         + " <name> ann . bob . .", Grammars.writeBGF(service, null).text());
+    // an empty comment ends at its closer; a probability without its closing slash is ignored
+    assertEquals("<r> a? . .", Grammars.writeBGF(
+        Grammars.load("#ABNF 1.0;\nroot $r;\n/**/ public $r = a <0-1 /0.5>;\n", "application/srgs"), null).text());
   }
 
   @Test
@@ -57,6 +61,17 @@ public class LoadTest {
     Grammars.Bgf bgf = Grammars.writeBGF(service, null);
     assertEquals(0x91000000, bgf.header[7]);
     assertEquals("<b> no . . <a> yes . . <#0> $b . $a . .", bgf.text());
+  }
+
+  @Test
+  public void jsgfWithoutHeaderOrGrammarStatementIsRefused() throws Exception {
+    for (String text : new String[] {"", "#JSGF V1.0;\n"}) {
+      try {
+        Grammars.load(text, "application/x-jsgf");
+        fail("loaded '" + text + "'");
+      } catch (CompilerServiceGrammarException e) {
+      }
+    }
   }
 
   @Test

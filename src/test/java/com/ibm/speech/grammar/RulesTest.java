@@ -72,7 +72,8 @@ public class RulesTest {
 
   @Test
   public void badBuiltinParametersAreRefused() throws Exception {
-    for (String uri : new String[] {"builtin:dtmf/digits?length=0", "builtin:dtmf/digits?minlength=3;maxlength=2"}) {
+    for (String uri : new String[] {"builtin:dtmf/digits?length=0", "builtin:dtmf/digits?maxlength=0",
+        "builtin:dtmf/digits?minlength=3;maxlength=2"}) {
       try {
         loadBuiltin(uri);
         fail("loaded " + uri);

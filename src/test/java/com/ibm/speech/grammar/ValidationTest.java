@@ -15,11 +15,13 @@ public class ValidationTest {
 
   @Test
   public void invalidGrammarIsRefusedWithItsLine() throws Exception {
-    try {
-      Grammars.load(INVALID, "application/srgs+xml");
-      fail("loaded text straight inside one-of");
-    } catch (CompilerServiceGrammarException e) {
-      assertEquals(4, e.lineNumber);
+    for (String text : new String[] {INVALID, INVALID.substring(INVALID.indexOf("<grammar"))}) { // with and without <?xml?>
+      try {
+        Grammars.load(text, "application/srgs+xml");
+        fail("loaded text straight inside one-of");
+      } catch (CompilerServiceGrammarException e) {
+        assertEquals(text == INVALID ? 4 : 3, e.lineNumber);
+      }
     }
   }
 
@@ -28,6 +30,8 @@ public class ValidationTest {
     System.setProperty("com.ibm.speech.grammar.grammar+xml.validate", "false");
     try {
       assertEquals("r", Grammars.load(INVALID, "application/srgs+xml").getGrammarProperty("root"));
+      String upperCase = INVALID.replace("<one-of>hello</one-of>", "<Item>hello</Item> there");
+      assertEquals("<r> hello there . .", Grammars.writeBGF(Grammars.load(upperCase, "application/srgs+xml"), null).text());
     } finally {
       System.clearProperty("com.ibm.speech.grammar.grammar+xml.validate");
     }

@@ -125,6 +125,8 @@ public class Alt
 			Symbol s = (Symbol) e.nextElement();
 			count += s.tokenCount();
 		}
+		if (0 == size())
+			count += SpecialSymbol.NULL.tokenCount(); // written in place of the symbols
 		if (null != getTranslation())
 			++count; // translation token
 		return count;

@@ -170,12 +170,10 @@ public class MemoryStringPool implements StringPool {
   }
   
   public String[] getStrings() {
-    StringTokenizer tokens = new StringTokenizer( _pool.toString(), "\0");
+    String[] tokens = _pool.toString().split( "\0", -1); // keeps the 'Nil' and empty strings at their indices
     String[] strings = new String[_count];
     for ( int i = 0; i < _count; i++) {
-      if ( tokens.hasMoreTokens()) {
-        strings[i] = (String)tokens.nextToken();
-      } else break; // Done
+      strings[i] = tokens[i];
     }
     return strings;
   }

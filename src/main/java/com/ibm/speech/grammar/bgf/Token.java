@@ -241,7 +241,7 @@ public abstract class Token {
 
 		//Rule names carry no repeat type
 		if( getTokenType() != typeRuleName ){
-			switch(repeatTypeValue){
+			switch(repeatTypeValue & ~repeatWithWeight){
 				case repeatNone:
 					repeatType = null;
 					break;
@@ -282,7 +282,7 @@ public abstract class Token {
 
 		//Rule names carry no repeat type
 		if( tokenType != typeRuleName ){
-			switch(repeatTypeValue){
+			switch(repeatTypeValue & ~repeatWithWeight){
 				case repeatNone:
 					repeatType = null;
 					break;
@@ -327,7 +327,7 @@ public abstract class Token {
 		int repeatTypeValue = getRepeatType();
 		String repeatType = null;
 
-		switch(repeatTypeValue){
+		switch(repeatTypeValue & ~repeatWithWeight){
 			case repeatNone:
 				repeatType = null;
 				break;
@@ -674,11 +674,9 @@ public abstract class Token {
 		}
 		
 		public int[] getTokenValues() {
-			int[] tokens = new int[getLength()];
-			tokens[0] = getValue();
-			int idx = 1;
+			int[] tokens = super.getTokenValues(); // sized by getLength(), which counts the annotation last
 			if (null != _at) {
-				tokens[idx++] = _at.getValue();
+				tokens[tokens.length - 1] = _at.getValue();
 			}
 			return tokens;
 		}

@@ -617,7 +617,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser
     {
         int start = s.indexOf("/");
         int end = s.lastIndexOf("/");
-        if (-1 != start && -1 != end && start <= end) {
+        if (-1 != start && -1 != end && start < end) {
             String ss = s.substring(start+1, end);
             if (null == ss) {
                 return null;

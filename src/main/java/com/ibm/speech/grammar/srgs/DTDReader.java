@@ -166,13 +166,13 @@ public class DTDReader extends Reader
 			in.reset();
 			
 			int pos;
-			if ((pos = s.indexOf("<!DOCTYPE")) > 0)
+			if ((pos = s.indexOf("<!DOCTYPE")) >= 0)
 			{
 			  dbg("Found <!DOCTYPE @ "+pos);
 				break;
 			}
 			
-			if ((pos = s.indexOf("<grammar ")) > 0)
+			if ((pos = s.indexOf("<grammar ")) >= 0)
 			{
 			  dbg("Found <grammar @ "+pos+" before <!DOCTYPE");
 				char[] newBuffer = new char[pos + offset];

@@ -165,7 +165,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             String errStr = "expecting JSGF header statement" + " instead of '" + bad + "'";
 
             // don't echo the line if it holds control characters
-            for (int i = 0, l = bad.length () ; i < l ; i++) {
+            for (int i = 0, l = (bad == null) ? 0 : bad.length () ; i < l ; i++) {
                 char c = bad.charAt (i);
                 if (Character.getType (c) == Character.CONTROL) {
                     errStr = "Invalid JSGF header statement";
@@ -212,7 +212,7 @@ public class JSGFGrammarParser extends ABNFGrammarParser implements GrammarParse
             reader.mark (bufLen);
             String bad = reader.readLine ();
             String errStr = "first statement must be grammar statement" + " instead of '" + bad + "'";
-            int l = bad.length ();
+            int l = (bad == null) ? 0 : bad.length ();
             for (int i = 0 ; i < l ; i++) {
                 char c = bad.charAt (i);
                 if (Character.getType (c) == Character.CONTROL) {

@@ -80,7 +80,7 @@ class LineParser {
                 }
             } else {
                 reader.reset();
-		ended = true;
+		ended = (0 == i); // nothing left to read
                 return false;
             }
         }
@@ -99,7 +99,7 @@ class LineParser {
                 }
             } else {
                 reader.reset();
-		ended = true;
+		ended = (0 == i); // nothing left to read
                 return false;
             }
         }
@@ -155,7 +155,7 @@ class LineParser {
                     c = next();
             }
             else if (next("/*")) {
-                char c = next();
+                char c = peek();
                 while (c != 0 && !next("*/"))
                     c = next();
             }
@@ -186,7 +186,7 @@ class LineParser {
                 }
             } else {
                 reader.reset();
-                ended = true;
+                ended = (0 == i); // nothing left to read
                 return false;
             }
         }
@@ -238,7 +238,7 @@ class LineParser {
         char c;
         do {
             if (peek(end)) {
-                next();
+                next(end);
                 return getKept();
             }
             else {

@@ -87,7 +87,7 @@ public class RuleDef implements Comparable {
     public int compareTo (RuleDef rd) {
         int i = getRuleName().compareTo(rd.getRuleName());
         if (0!=i) return i;
-        if (isPublic() != rd.isPublic()) return -1;    
+        if (isPublic() != rd.isPublic()) return isPublic() ? 1 : -1;    
         return getRuleExpansion().compareTo(rd.getRuleExpansion());
     }
 

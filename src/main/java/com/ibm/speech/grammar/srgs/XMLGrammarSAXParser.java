@@ -796,7 +796,7 @@ class XMLGrammarSAXParser extends DefaultHandler {
     try {
       ElementHandler eh = (ElementHandler)handlerStack.peek();
       if (null != eh) {
-        if (element.toLowerCase().equals(eh.elementName)) {
+        if (element.equalsIgnoreCase(eh.elementName)) {
           eh.end();
           handlerStack.pop();
         }
