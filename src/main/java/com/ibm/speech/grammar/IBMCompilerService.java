@@ -835,9 +835,9 @@ public class IBMCompilerService implements CompilerService
 			boolean nativeEndian = (VgCompiler.nativeOrder() == 1);
 
 			if (nativeEndian)
-				trio.header[2] = 809976396;
+				trio.header[BGFData.trio.VERSION] = BGFData.trio.VERSION_LBG0;
 			else
-				trio.header[2] = 1212303152;
+				trio.header[BGFData.trio.VERSION] = BGFData.trio.VERSION_HBG0;
 
 			trio.dbg();
 

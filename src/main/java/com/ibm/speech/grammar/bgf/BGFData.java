@@ -408,21 +408,21 @@ public class BGFData {
 	 * Adds a <null>
 	 */
 	public void AddNULL(){  
-		tokens.add(Token.SpecialToken.createRaw(0));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeNULL));
 	}
 	
 	/**
 	 * Adds a <void>
 	 */
 	public void AddVOID() {
-		tokens.add(Token.SpecialToken.createRaw(1));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeVOID));
 	}
 	
 	/**
 	 * Adds a <garbage>
 	 */
 	public void AddGARBAGE() {
-		tokens.add(Token.SpecialToken.createRaw(2));
+		tokens.add(Token.SpecialToken.createRaw(Token.SpecialToken.typeGARBAGE));
 	}
 	
 	/**
@@ -447,35 +447,35 @@ public class BGFData {
 	private void AddWithRepeats(int t, int min, int max, int weight)
 	{
 		// strip off flags 
-		int h = t & 0xf0ffffff; 
+		int h = t & ~Token.repeatMask; 
 		int f = 0;
 		// set the repeats flag
 		if (1 == min && 1 == max)
-			f |= 0x00000000; // exactly once
+			f |= Token.repeatNone; // exactly once
 		else if (0 == min && 1 == max)
-			f |= 0x01000000; // zero or once
+			f |= Token.repeatOptional; // zero or once
 		else if (Integer.MAX_VALUE == max && (0 == min || 1 == min)) {
 			if (0 == min)
-				f |= 0x02000000; // zero or more
+				f |= Token.repeatStar; // zero or more
 			else
-				f |= 0x03000000; // one or more
+				f |= Token.repeatPlus; // one or more
 		}
 		else 
-			f |= 0x04000000; // range
+			f |= Token.repeatTimes; // range
 		
 		// set the weight flag
 		if (-1 == weight)
-			f &= 0xf7ffffff; // no weight;
+			f &= ~Token.repeatWithWeight; // no weight;
 		else
-			f |= 0x08000000;
+			f |= Token.repeatWithWeight;
 		
 		// write the token
 		tokens.add(h | f);
 		
 		// write additional tokens if needed
-		if (0x08000000 == (f & 0x08000000))
+		if (Token.repeatWithWeight == (f & Token.repeatWithWeight))
 			tokens.add(Token.WeightToken.createRaw(weight));
-		if (0x04000000 == (f & 0x04000000)) {
+		if (Token.repeatTimes == (f & Token.repeatTimes)) {
 			tokens.add(Token.IntegerToken.createRaw(min));
 			tokens.add(Token.IntegerToken.createRaw(max));
 		}
@@ -707,7 +707,7 @@ public class BGFData {
 		}
 		dbg("Finished writing BGF Data");
 		
-		return theTrio.header[0];
+		return theTrio.header[trio.LDATA];
 	}
 
 	

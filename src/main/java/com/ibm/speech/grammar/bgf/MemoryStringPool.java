@@ -33,7 +33,7 @@ public class MemoryStringPool implements StringPool {
     // Set the chunk size
     _chunkSize = chunkSize;
     // Create the idx2Offset.
-    _idx2Offset = new int[32 / 2]; // Initial index capacity
+    _idx2Offset = new int[16]; // Initial index capacity
     _idx2Offset[0] = 0; // Add the 'Nil' string (offset 0)
     // Set the current index.
     _count = 1; // idx[0] used for the 'Nil' string

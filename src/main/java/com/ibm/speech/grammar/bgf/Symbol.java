@@ -209,7 +209,7 @@ public abstract class Symbol {
 			} else	// <min-max>
 				count += 2;
 		}
-		if( -1!=getWeight() )
+		if( DEFAULT_WEIGHT!=getWeight() )
 			count += 1;
 		count += _vTags.size();
 		return count;
@@ -233,18 +233,18 @@ public abstract class Symbol {
 		if( min==1 && max==1 )
 			st.removeRepeats();  // defaults to <1-1>
 		else if( min==0 && max==1 )
-			st.setRepeatType( 16777216 );	// optional
+			st.setRepeatType( Token.repeatOptional );	// optional
 		else if( max==INFINITE_REPEAT ) {
 			if( min==0 )
-				st.setRepeatType( 33554432 );	// zero or more
+				st.setRepeatType( Token.repeatStar );	// zero or more
 			else if( min==1 )
-				st.setRepeatType( 50331648 );	// one or more
+				st.setRepeatType( Token.repeatPlus );	// one or more
 			else
 				st.setRepeats( new Token.IntegerToken(min), new Token.IntegerToken(max) );
 		} else
 			st.setRepeats( new Token.IntegerToken(min), new Token.IntegerToken(max) );
 		
-		if( -1 == getWeight() )
+		if( DEFAULT_WEIGHT == getWeight() )
 			st.setWeight( null );
 		else
 			st.setWeight( new Token.WeightToken( getWeight() ) );

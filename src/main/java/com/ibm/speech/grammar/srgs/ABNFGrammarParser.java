@@ -150,7 +150,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser
             String msg = "expecting ABNF header statement instead of \'"+s+"\'";
             int n = (s == null) ? 0 : s.length();
             for (int i=0; i<n; i++) {
-                if (15 == java.lang.Character.getType(s.charAt(i))) {
+                if (Character.CONTROL == Character.getType(s.charAt(i))) {
                     msg = "Invalid ABNF header statement";
                     break;
                 }
