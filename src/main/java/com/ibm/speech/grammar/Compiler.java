@@ -9,7 +9,7 @@ abstract class Compiler {
 
     abstract byte[] compileTrio(BGFData.trio t, int options);
 
-    abstract byte[] compile3(int arr1[], int arr2[], byte arr3[], int options);
+    abstract byte[] compile3(int header[], int tokens[], byte pool[], int options);
 
     abstract byte[] compile(byte input[], int options);
 

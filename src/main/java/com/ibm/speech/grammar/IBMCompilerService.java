@@ -1025,13 +1025,13 @@ public class IBMCompilerService implements CompilerService
 
 	/**
 	 * Converts the grammar to BGF format within the specific ruleName and
-	 * writes os. The BGF header is written if includeHeader is set, and the
+	 * writes os, little-endian if littleEndian is set, big-endian otherwise. The
 	 * compiling flags set in the compiler service are written only when
 	 * "IBMCompilerService.addOptionsToStream" is enabled. The grammar rules
 	 * imported will be resolved during this processing phase. If errors found
 	 * in the grammar the corresponding exception is thrown.
 	 */
-	public void writeBGF(String ruleName, OutputStream os, boolean includeHeader) throws CompilerServiceException,
+	public void writeBGF(String ruleName, OutputStream os, boolean littleEndian) throws CompilerServiceException,
 			IOException
 	{
 		if ((null == _gi) || (null == _gi.getGrammar()))
@@ -1059,7 +1059,7 @@ public class IBMCompilerService implements CompilerService
 					dflags = getDecodingFlags();
 				}
 
-				int writtenLength = bgfData.write(os, getLocale(_gi.getGrammar()), flags, dflags, includeHeader);
+				int writtenLength = bgfData.write(os, getLocale(_gi.getGrammar()), flags, dflags, littleEndian);
 				dbg("Wrote " + writtenLength + " bytes of bgf data.");
 			}
 		}

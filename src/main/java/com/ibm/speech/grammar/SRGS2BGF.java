@@ -104,7 +104,7 @@ class SRGS2BGF
    }
 
    // Add a rule to the BGF
-   Rule addRule(com.ibm.speech.grammar.srgs.Grammar grammar, String _ruleName, RuleIdentifier ruleIdentifier,
+   Rule addRule(com.ibm.speech.grammar.srgs.Grammar grammar, String namespace, RuleIdentifier ruleIdentifier,
                 RuleExpansion ruleExpansion) throws InvalidRuleException
    {
       Rule rule = _bgf.getRule(ruleIdentifier);
@@ -117,13 +117,13 @@ class SRGS2BGF
       _bgf.add(rule);
 
       // Extract symbols from rule
-      addAlts(grammar, _ruleName, ruleExpansion, rule);
+      addAlts(grammar, namespace, ruleExpansion, rule);
 
       return rule;
    }
 
    // Add the symbols to the given rule
-   void addAlts(com.ibm.speech.grammar.srgs.Grammar grammar, String _ruleName, RuleExpansion ruleExpansion, Rule rule) throws InvalidRuleException
+   void addAlts(com.ibm.speech.grammar.srgs.Grammar grammar, String namespace, RuleExpansion ruleExpansion, Rule rule) throws InvalidRuleException
    {
       String siLiteral = ruleExpansion.getSITag();
 
@@ -151,7 +151,7 @@ class SRGS2BGF
                alt.setWeight( options[i].getWeight() / totalWeight);
             }
             rule.append(alt);
-            addSymbols(grammar, _ruleName, options[i], rule, alt);
+            addSymbols(grammar, namespace, options[i], rule, alt);
          }
 
       } else if( ruleExpansion instanceof Item && ((Item)ruleExpansion).isSingleRepeat() && null == siLiteral ) {
@@ -160,7 +160,7 @@ class SRGS2BGF
          if( expansions.length == 1 && expansions[0] instanceof OneOf ) {
             // A {1,1} item holding only an alternation: expand its options as alts
 
-            addAlts(grammar, _ruleName, expansions[0], rule);
+            addAlts(grammar, namespace, expansions[0], rule);
             return;
          }
 
@@ -168,17 +168,17 @@ class SRGS2BGF
          rule.append(alt);
 
          for( int i=0; i < expansions.length; i++ ) {// Add symbols for each expansion
-            addSymbols(grammar, _ruleName, expansions[i], rule, alt);
+            addSymbols(grammar, namespace, expansions[i], rule, alt);
          }
 
       } else {
          Alt alt = new Alt();
          rule.append(alt);
-         addSymbols(grammar, _ruleName, ruleExpansion, rule, alt);
+         addSymbols(grammar, namespace, ruleExpansion, rule, alt);
       }
    }
 
-   Symbol addSymbols(com.ibm.speech.grammar.srgs.Grammar grammar, String _ruleName, RuleExpansion ruleExpansion, Rule rule, Alt alt) throws InvalidRuleException
+   Symbol addSymbols(com.ibm.speech.grammar.srgs.Grammar grammar, String namespace, RuleExpansion ruleExpansion, Rule rule, Alt alt) throws InvalidRuleException
    {
       Symbol symbol = null;
       String siLiteral = ruleExpansion.getSITag();
@@ -194,7 +194,7 @@ class SRGS2BGF
          Symbol[] prevSymbols = alt.getSymbols();
          Symbol prevSymbol;
          if( prevSymbols.length == 0 ) {
-            prevSymbol = addSymbols(grammar, _ruleName, SpecialRuleRef.NULL, rule, alt);
+            prevSymbol = addSymbols(grammar, namespace, SpecialRuleRef.NULL, rule, alt);
          } else {
             prevSymbol = prevSymbols[prevSymbols.length - 1];
          }
@@ -232,32 +232,32 @@ class SRGS2BGF
          RuleExpansion refExpansion = _resolver.resolveRule(refGrammar, ruleRef);
 
          if( ruleRef instanceof URIRuleRef ) {
-            _ruleName = ((URIRuleRef)ruleRef).getURIFragment();
+            namespace = ((URIRuleRef)ruleRef).getURIFragment();
             refName = ((URIRuleRef)ruleRef).getNameFragment();
 
             if( null == refName ) {
                refName = refGrammar.getRoot();
             }
-         } // else leave ruleName/refName unchanged
+         } // else leave namespace/refName unchanged
 
          // Create symbol for referenced ruleRef
-         symbol = new InternNonTerminal(_ruleName, refName);
+         symbol = new InternNonTerminal(namespace, refName);
          if( null != siLiteral ) symbol.addTag(siLiteral);
          alt.append(symbol);
 
-         addRule(refGrammar, _ruleName, new RuleName(_ruleName, refName), refExpansion);
+         addRule(refGrammar, namespace, new RuleName(namespace, refName), refExpansion);
 
       } else if( ruleExpansion instanceof OneOf ) {
-         TempNonTerminal symbol2 = _bgf.createTempNonTerminal();
-         symbol = symbol2;
+         TempNonTerminal tempSymbol = _bgf.createTempNonTerminal();
+         symbol = tempSymbol;
          if( null != siLiteral ) symbol.addTag(siLiteral);
 
-         alt.append(symbol2);
+         alt.append(tempSymbol);
 
          OneOf combinedOneOf = (OneOf)ruleExpansion.copy();
          combinedOneOf.setSILiteral(null);
 
-         addRule(grammar, _ruleName, symbol2.getRuleIdentifier(), combinedOneOf);
+         addRule(grammar, namespace, tempSymbol.getRuleIdentifier(), combinedOneOf);
 
       } else if( ruleExpansion instanceof Item ) {
          Item item = (Item)ruleExpansion;
@@ -266,10 +266,10 @@ class SRGS2BGF
          if( item.isSingleRepeat() ) {// {1,1}
             if( 0 != contents.length ) {// Add symbols for each expansion
                for( int i=0; i < contents.length; i++ ) {
-                  symbol = addSymbols(grammar, _ruleName, contents[i], rule, alt);
+                  symbol = addSymbols(grammar, namespace, contents[i], rule, alt);
                }
             } else {// empty item becomes a null symbol
-               symbol = addSymbols(grammar, _ruleName, SpecialRuleRef.NULL, rule, alt);
+               symbol = addSymbols(grammar, namespace, SpecialRuleRef.NULL, rule, alt);
             }
 
          } else {// Else case of "{1,1}", meaning {0, n}, {n, m} and {n,}
@@ -277,19 +277,19 @@ class SRGS2BGF
                 !(contents[0] instanceof SRGSObjectCollection) ) {
                   // A single token can be inlined, rather than combined
                   // Item, but not RuleCombination
-               symbol = addSymbols(grammar, _ruleName, contents[0], rule, alt);
+               symbol = addSymbols(grammar, namespace, contents[0], rule, alt);
             } else { // Create a symbol and push the rule for the combined
             // object into the BGF grammar
-               TempNonTerminal symbol2 = _bgf.createTempNonTerminal();
-               symbol = symbol2;
-               alt.append(symbol2);
+               TempNonTerminal tempSymbol = _bgf.createTempNonTerminal();
+               symbol = tempSymbol;
+               alt.append(tempSymbol);
 
                Item combinedRepeats = (Item)item.copy();
                combinedRepeats.setRepeats(1, 1);//roll it back from {n,m} to {1,1}
                combinedRepeats.setNoRepeatProbability();
                combinedRepeats.setWeight(1.0f);
 
-               addRule(grammar, _ruleName, symbol2.getRuleIdentifier(), combinedRepeats);
+               addRule(grammar, namespace, tempSymbol.getRuleIdentifier(), combinedRepeats);
             }
             if( null != symbol ) {
                symbol.setRepeats( item.getMinRepeat(), item.getMaxRepeat() );

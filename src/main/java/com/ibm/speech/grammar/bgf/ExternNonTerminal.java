@@ -9,19 +9,19 @@ public class ExternNonTerminal
 {
 	/** Constructs an external non-terminal pointing to the rule in the default
 	 *  name space.
-	 * @param t
+	 * @param ruleName
 	 */
-	public ExternNonTerminal(String t) {
-		super(t);
+	public ExternNonTerminal(String ruleName) {
+		super(ruleName);
 	}
 
 	/** Constructs an external non-terminal pointing to the rule in the given
 	 * name space.
-	 * @param n
-	 * @param t
+	 * @param packageName
+	 * @param ruleName
 	 */
-	public ExternNonTerminal(String n, String t) {
-		super(n, t);
+	public ExternNonTerminal(String packageName, String ruleName) {
+		super(packageName, ruleName);
 	}
 	
 	/** Creates the appropriate NonTerminalToken

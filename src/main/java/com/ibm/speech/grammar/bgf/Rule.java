@@ -56,8 +56,8 @@ public class Rule implements TokenWritable {
 	
 	public int tokenCount() {
 		int nTokens = 1;
-		for( Enumeration enum1 = alts(); enum1.hasMoreElements(); ) {
-			Alt alt = (Alt)(enum1.nextElement());
+		for( Enumeration e = alts(); e.hasMoreElements(); ) {
+			Alt alt = (Alt)(e.nextElement());
 			nTokens += alt.tokenCount();
 			++nTokens; // end rule token
 		}
@@ -67,8 +67,8 @@ public class Rule implements TokenWritable {
 	
 	public void poolText( StringPool pool ) throws StringPoolException {
 		getRuleIdentifier().poolText( pool );
-		for( Enumeration enum1 = alts(); enum1.hasMoreElements(); ) {
-			Alt alt = (Alt)(enum1.nextElement());
+		for( Enumeration e = alts(); e.hasMoreElements(); ) {
+			Alt alt = (Alt)(e.nextElement());
 			alt.poolText( pool );
 		}
 	}
@@ -76,8 +76,8 @@ public class Rule implements TokenWritable {
 	
 	public void writeTokens(Token.TokenDataOutputStream tdos) throws IOException {
 		getRuleToken().write( tdos );
-		for( Enumeration enum1 = alts(); enum1.hasMoreElements(); ) {
-			Alt alt = (Alt)(enum1.nextElement());
+		for( Enumeration e = alts(); e.hasMoreElements(); ) {
+			Alt alt = (Alt)(e.nextElement());
 			alt.writeTokens( tdos );
 			Token.endToken.write( tdos );
 		}
@@ -98,8 +98,8 @@ public class Rule implements TokenWritable {
 		}
 		sb.append( " = " );
 		boolean sep = false;
-		for( Enumeration enum1 = alts(); enum1.hasMoreElements(); ) {
-			Alt alt = (Alt)(enum1.nextElement());
+		for( Enumeration e = alts(); e.hasMoreElements(); ) {
+			Alt alt = (Alt)(e.nextElement());
 			if( sep ) sb.append( " | " );
 			sb.append( alt.toString() );
 			sep = true;

@@ -158,8 +158,8 @@ public abstract class Symbol {
 	public String[] getTags() {
 		String[] tags = new String[ _vTags.size() ];
 		int i = 0;
-		for( Enumeration enum1 = _vTags.elements(); enum1.hasMoreElements(); i++ )
-			tags[i] = ((Text)enum1.nextElement()).getString();
+		for( Enumeration e = _vTags.elements(); e.hasMoreElements(); i++ )
+			tags[i] = ((Text)e.nextElement()).getString();
 		return tags;
 	}
 	
@@ -180,8 +180,8 @@ public abstract class Symbol {
 	public String[] getTagStrings() {
 		String[] tags = new String[ _vTags.size() ];
 		int i = 0;
-		for( Enumeration enum1 = _vTags.elements(); enum1.hasMoreElements(); i++ ) {
-			String tag = ((Text)enum1.nextElement()).getString();
+		for( Enumeration e = _vTags.elements(); e.hasMoreElements(); i++ ) {
+			String tag = ((Text)e.nextElement()).getString();
 			if( null!=tag && -1!=tag.indexOf(' ') )
 				tag = "\"" + tag + "\"";
 			tags[i] = tag;
@@ -217,8 +217,8 @@ public abstract class Symbol {
 	
 	
 	public void poolText(StringPool pool) throws StringPoolException {
-		for( Enumeration enum1 = _vTags.elements(); enum1.hasMoreElements(); ) {
-			((Text)enum1.nextElement()).poolText( pool );
+		for( Enumeration e = _vTags.elements(); e.hasMoreElements(); ) {
+			((Text)e.nextElement()).poolText( pool );
 		}
 	}
 	
@@ -252,8 +252,8 @@ public abstract class Symbol {
 	
 	
 	protected void writeTags(Token.TokenDataOutputStream tdos) throws IOException {
-		for( Enumeration enum1 = _vTags.elements(); enum1.hasMoreElements(); ) {
-			Text tag = (Text)enum1.nextElement();
+		for( Enumeration e = _vTags.elements(); e.hasMoreElements(); ) {
+			Text tag = (Text)e.nextElement();
 			new Token.AnnotationToken( tag.getId() ).write( tdos );
 		}
 	}

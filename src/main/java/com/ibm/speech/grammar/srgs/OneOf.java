@@ -20,10 +20,10 @@ public class OneOf extends RuleExpansion implements SRGSObjectCollection {
     	return items;
     }
 
-    public void setItems (Item[] newi) {
-    	_vItems = new Vector(newi.length);
-        for (int i=0; i<newi.length; i++) {
-             _vItems.addElement(newi[i]);
+    public void setItems (Item[] items) {
+    	_vItems = new Vector(items.length);
+        for (int i=0; i<items.length; i++) {
+             _vItems.addElement(items[i]);
         }
     }
     
@@ -37,13 +37,13 @@ public class OneOf extends RuleExpansion implements SRGSObjectCollection {
         _vItems = new Vector();
     }
     
-    public OneOf (Item[] newi) {
-    	setItems (newi);
+    public OneOf (Item[] items) {
+    	setItems (items);
     }
     
-    public OneOf (Item[] newi, String newlangId) {
-    	super (newlangId);
-    	setItems (newi);
+    public OneOf (Item[] items, String langId) {
+    	super (langId);
+    	setItems (items);
     }
     
     public OneOf (OneOf o) {

@@ -89,10 +89,10 @@ abstract public class RuleExpansion extends SRGSObject {
     public abstract RuleExpansion copy();
     
     /** A helper for subclasses of RuleExpansion */
-    static RuleExpansion[] arrayCopy (RuleExpansion[] newe) {
-        RuleExpansion[] copy = new RuleExpansion[newe.length];
-        for (int i=0; i<newe.length ; i++)
-            copy[i] = newe [i].copy();
+    static RuleExpansion[] arrayCopy (RuleExpansion[] expansions) {
+        RuleExpansion[] copy = new RuleExpansion[expansions.length];
+        for (int i=0; i<expansions.length ; i++)
+            copy[i] = expansions [i].copy();
         return copy;
     }
     

@@ -19,11 +19,11 @@ public class URIRuleResolver extends RuleResolver {
          return super.resolveGrammar(referencingGrammar, ref);
    }
 
-   public RuleExpansion resolveRule(Grammar referencingGrammar, RuleRef ref) {
+   public RuleExpansion resolveRule(Grammar referencedGrammar, RuleRef ref) {
       if (ref instanceof URIRuleRef)
-         return resolveRule(referencingGrammar, (URIRuleRef) ref);
+         return resolveRule(referencedGrammar, (URIRuleRef) ref);
       else
-         return super.resolveRule(referencingGrammar, ref);
+         return super.resolveRule(referencedGrammar, ref);
    }
 
    protected Grammar resolveGrammar(Grammar referencingGrammar, URIRuleRef ref) {
@@ -31,14 +31,14 @@ public class URIRuleResolver extends RuleResolver {
       return g;  /* success or not */
    }
 
-   protected RuleExpansion resolveRule(Grammar referencingGrammar, URIRuleRef ref) {
+   protected RuleExpansion resolveRule(Grammar referencedGrammar, URIRuleRef ref) {
       _exception = null;
       String uri = ref.getURIFragment();
       String rulename = ref.getNameFragment();
 
       boolean isRoot = false;
       if (null == rulename) {
-         rulename = referencingGrammar.getRoot();
+         rulename = referencedGrammar.getRoot();
          if (null == rulename) {
             _exception =
               new InvalidRuleException(
@@ -48,7 +48,7 @@ public class URIRuleResolver extends RuleResolver {
          }
          isRoot = true;
       }
-      RuleDef referencedRule = referencingGrammar.getRuleDef(rulename);
+      RuleDef referencedRule = referencedGrammar.getRuleDef(rulename);
       if (null == referencedRule) {
          _exception =
             new InvalidRuleException(

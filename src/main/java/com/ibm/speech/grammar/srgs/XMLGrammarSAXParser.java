@@ -208,9 +208,9 @@ class XMLGrammarSAXParser extends DefaultHandler {
         String sBase = al.getValue("xml:base");
         if (null != sBase)
           _grammar.setBaseURI(sBase);
-        String sIN = al.getValue("tag-format");
-        if (null != sIN)
-          _grammar.setTagFormat(sIN);
+        String sTagFormat = al.getValue("tag-format");
+        if (null != sTagFormat)
+          _grammar.setTagFormat(sTagFormat);
       }
     }
 
@@ -665,8 +665,8 @@ class XMLGrammarSAXParser extends DefaultHandler {
     _grammar = grammar;
     _metaData = metaData;
 
-    XMLReader reader2 = XMLGrammarSAXParser.createXMLReader();
-    if (null == reader2) {
+    XMLReader xmlReader = XMLGrammarSAXParser.createXMLReader();
+    if (null == xmlReader) {
       String sm = "Unable to create XML Parser using";
       try {
         ClassLoader cl = getClass().getClassLoader();
@@ -676,7 +676,7 @@ class XMLGrammarSAXParser extends DefaultHandler {
       dbg(sm+" classpath:"+System.getProperty("java.class.path"));
       throw new GrammarParseException("Unable to create XML Parser");
     }
-    setValidationFeatures(reader2);
+    setValidationFeatures(xmlReader);
 
     Reader parserReader = reader;
     if ((validateMode & VALIDATE_DTD) == VALIDATE_DTD)
@@ -684,12 +684,12 @@ class XMLGrammarSAXParser extends DefaultHandler {
 
     InputSource is = new InputSource(parserReader);
     try {
-      reader2.setDTDHandler(this);
-      reader2.setErrorHandler(this);
-      reader2.setContentHandler(this);
-      reader2.setEntityResolver(this);
+      xmlReader.setDTDHandler(this);
+      xmlReader.setErrorHandler(this);
+      xmlReader.setContentHandler(this);
+      xmlReader.setEntityResolver(this);
 
-      reader2.parse(is);
+      xmlReader.parse(is);
     }
     catch (SAXException se) {
       dbg("Caught SAXException:"+se);
