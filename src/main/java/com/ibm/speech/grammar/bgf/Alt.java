@@ -38,7 +38,7 @@ public class Alt
 			weight = 1.0f;
 		
 		// extract value.bits form of a given float number
-		return (new Float(weight*((float)(1<<20)))).intValue();
+		return (int)(weight*(1<<20));
 	}
 	
 	/** Integral value of the default weight (i.e. W2I(1.0f)) */

@@ -35,17 +35,16 @@ public class BGFData {
 			if (_length > 0) {
 
 				// Convert the all tokens to a single chunk
-				int pos1 = 0;
-				int[] dest = tokens;
+				int pos = 0;
 				for (Enumeration e = _vChunks.elements(); e.hasMoreElements();) {
 					int[] src = (int[]) e.nextElement();
-					System.arraycopy(src, 0, dest, pos1, src.length);
-					pos1 += src.length;
+					System.arraycopy(src, 0, tokens, pos, src.length);
+					pos += src.length;
 				}
 				
 				// and the current chunk
 				if (_index > 0) {
-					System.arraycopy(_elements, 0, dest, pos1, _index);
+					System.arraycopy(_elements, 0, tokens, pos, _index);
 					_elements = new int[_chunkSize];
 					_index = 0;
 				}

@@ -379,7 +379,7 @@ public class Grammar implements TokenWritable {
         if ( null != value) {
           StringTokenizer toks = new StringTokenizer( value, " \t\n\r\f;"); // Any white separator
           toks.nextToken(); // Skip the codepage
-          if ( toks.hasMoreTokens()) encoding = (String)toks.nextToken();
+          if ( toks.hasMoreTokens()) encoding = toks.nextToken();
           dbg("Encoding for " + locale.toString() + " is '" + encoding + "'");
         }
       }
@@ -389,7 +389,7 @@ public class Grammar implements TokenWritable {
         if ( null != value) {
           StringTokenizer toks = new StringTokenizer( value, " \t\n\r\f;"); // Any white separator
           toks.nextToken(); // Skip the codepage
-          if ( toks.hasMoreTokens()) encoding = (String)toks.nextToken();
+          if ( toks.hasMoreTokens()) encoding = toks.nextToken();
         }
       }
       if ( null != encoding) encoding = encoding.trim(); // Needed to remove spaces -> <...;  enc name>

@@ -104,9 +104,9 @@ public class RuleName extends RuleIdentifier {
 	
 	
 	public String toString() {
-		String s = getName().toString();
+		String s = getName();
 		if( null != getNamespace() )
-			s = getNamespace().toString() + "::" + s;
+			s = getNamespace() + "::" + s;
 		return s;
 	}
 

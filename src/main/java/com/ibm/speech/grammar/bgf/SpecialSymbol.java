@@ -50,8 +50,7 @@ public class SpecialSymbol extends Symbol {
 			sb.append( " -> " );
 			sb.append( tags[i] );
 		}
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 }

@@ -27,7 +27,7 @@ public abstract class Symbol {
 			weight = 0;
 		else if( weight > 1 )
 			weight = 1;
-		return new Float( weight * _maxWeight ).intValue();
+		return (int)( weight * _maxWeight );
 	}
 	
 	

@@ -60,8 +60,7 @@ public class Terminal extends Symbol {
 		}
 		sb.append( " " );
 		sb.append( getRepeatString() );
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 	
 }

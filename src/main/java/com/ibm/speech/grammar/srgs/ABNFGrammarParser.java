@@ -649,7 +649,7 @@ public class ABNFGrammarParser extends LineParser implements GrammarParser
         Float prob = null;
 
         Repeats(String val) {
-            String s = new String(val).trim();
+            String s = val.trim();
             int first = val.indexOf("/");
             if (-1!=first) {
                 s = val.substring(0,first).trim();

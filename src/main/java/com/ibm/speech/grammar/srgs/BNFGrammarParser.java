@@ -162,7 +162,7 @@ public class BNFGrammarParser extends ABNFGrammarParser implements GrammarParser
     {
       return oneOf.getItems()[0];
     }
-    return (RuleExpansion)oneOf;
+    return oneOf;
   }
 
   //=====================================

@@ -63,7 +63,7 @@ public class GrammarCollection implements SRGSObjectCollection {
 	Enumeration e = _tGrammars.keys();
 	while( e.hasMoreElements() ) {
 	    s = (String)e.nextElement();
-	    if( g == (Grammar)_tGrammars.get(s) )
+	    if( g == _tGrammars.get(s) )
 		break;
 	    s = null;
 	}

@@ -328,7 +328,7 @@ public class Item extends RuleExpansion implements SRGSObjectCollection {
 
     boolean isAbsoluteItem (Class aType) {
         for (Enumeration e = _vRuleExpansions.elements (); e.hasMoreElements ();) {
-            if (! aType.isInstance ((RuleExpansion) e.nextElement ())) {
+            if (! aType.isInstance (e.nextElement ())) {
                 return false;
             }
         }

@@ -15,7 +15,7 @@ class LineParser {
     boolean ended = false;
     int bufLen = 100;
     char buf[] = new char[bufLen];
-    StringBuffer kept = new StringBuffer();;
+    StringBuffer kept = new StringBuffer();
 
     protected LineParser() {
 

@@ -76,12 +76,11 @@ public class OneOf extends RuleExpansion implements SRGSObjectCollection {
     	StringBuffer sb = new StringBuffer ();
     	int j=0;
 
-    	Class c = (new Token()).getClass();
     	for (Enumeration e = _vItems.elements(); e.hasMoreElements();) {
     		if (j!=0) sb.append (" | ");
     		Item i = (Item) e.nextElement();
     		String itemString = i.toString();
-    		if (i.size()>1 && !i.isAbsoluteItem(c) && 1.0f == i.getWeight()) // a weight must open its alternative
+    		if (i.size()>1 && !i.isAbsoluteItem(Token.class) && 1.0f == i.getWeight()) // a weight must open its alternative
     			itemString = "(" + itemString + ")";
     		sb.append (itemString);
     		j = 1;

@@ -579,7 +579,6 @@ public class RuleParser
 			Item item = (Item) original;
 			dbgParse("Repeat : " + item);
 			int min = item.getMinRepeat();
-			item.getMaxRepeat();
 
 			// copy of item with repeat of 1
 			Item single = (Item) item.copy();
@@ -638,7 +637,6 @@ public class RuleParser
 		Counter(Item item)
 		{
 			super(item);
-			count = 0;
 			count = item.getMinRepeat();
 		}
 

@@ -37,8 +37,7 @@ public class RuleWalker
 	{
 		_resolver = resolver;
 		init();
-		int count = step(g, g);
-		return count;
+		return step(g, g);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class RuleWalker
 		if (null != re)
 		{
 			RuleRef ruleRef = new RuleRef(rule);
-			int len = step(g, (RuleExpansion) ruleRef);
-			return len;
+			return step(g, (RuleExpansion) ruleRef);
 		}
 		throw new InvalidRuleException("rule '" + rule + "' cannot be resolved", rule);
 	}

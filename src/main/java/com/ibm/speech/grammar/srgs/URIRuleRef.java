@@ -66,7 +66,7 @@ public class URIRuleRef extends RuleRef {
    }
 
    public String toString() {
-      String t = new String("$<" + super.getName() + ">");
+      String t = "$<" + super.getName() + ">";
       if (null != _mediaType) {
          t = t.concat("~").concat("<" + _mediaType + ">");
       }

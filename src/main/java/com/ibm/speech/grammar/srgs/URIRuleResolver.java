@@ -27,8 +27,7 @@ public class URIRuleResolver extends RuleResolver {
    }
 
    protected Grammar resolveGrammar(Grammar referencingGrammar, URIRuleRef ref) {
-      Grammar g = _gc.getGrammar(ref.getURIFragment());
-      return g;  /* success or not */
+      return _gc.getGrammar(ref.getURIFragment());  /* success or not */
    }
 
    protected RuleExpansion resolveRule(Grammar referencedGrammar, URIRuleRef ref) {

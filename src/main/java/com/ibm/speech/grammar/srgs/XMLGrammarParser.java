@@ -185,16 +185,6 @@ public class XMLGrammarParser implements GrammarParser {
        else item.setRepeatProbability(repeatProb);
     }
     
-    static Class classForName(String name) {
-       try {
-          return Class.forName(name);
-       } catch (ClassNotFoundException ex) {
-          throw new NoClassDefFoundError(ex.getMessage());
-       }
-    }
-
-    static Class stringClass = null;
-    
     static class XMLNameValidator 
     {
        static Method isValidNameMethod = null;
@@ -215,7 +205,7 @@ public class XMLGrammarParser implements GrammarParser {
        public XMLNameValidator() {
           try {
              Class xmlchar = Class.forName("org.apache.xerces.util.XMLChar");
-             isValidNameMethod = xmlchar.getMethod("isValidName",new Class[] {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass});
+             isValidNameMethod = xmlchar.getMethod("isValidName",new Class[] {String.class});
              dbg("Loaded org.apache.xerces.util.XMLChar.isValidName()");
           } catch (Exception ex) {
              dbg("Unable to load org.apache.xerces.util.XMLChar.isValidName() : " +
@@ -267,7 +257,7 @@ public class XMLGrammarParser implements GrammarParser {
           if (null != isValidNameMethod) {
              try {
                 Object ret = isValidNameMethod.invoke(null,new Object[] {name});
-                return (new Boolean(true)).equals(ret);
+                return Boolean.TRUE.equals(ret);
              } catch (Exception ex) {
                 dbg("Error invoking XMLChar.isValidName() : " + ex.getMessage());
                 // load table

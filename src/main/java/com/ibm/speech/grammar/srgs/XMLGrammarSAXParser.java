@@ -699,7 +699,6 @@ class XMLGrammarSAXParser extends DefaultHandler {
           dbg("          System Id:"+spe.getSystemId());
         if (null != spe.getPublicId())
           dbg("          Public Id:"+spe.getPublicId());
-        Exception e = spe.getException();
         throw new GrammarParseException
           (null, spe.getLineNumber(), spe.getColumnNumber(), spe.getMessage());
       }
@@ -831,7 +830,6 @@ class XMLGrammarSAXParser extends DefaultHandler {
 
   // Notification of ignorable whitespace in element content.
   public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-    String s = new String(ch, start, length);
   }
 
   // Notification of a processing instruction.
